@@ -654,11 +654,10 @@ public class BleCentralManager extends BluetoothGattCallback {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUuid);
         if(descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
-
-            // Set only when a write is issued. onDescriptorWrite compares the finished write
-            // against it.
+            // Set only when a write is issued, and before it, since the stack may report the
+            // finished write inside writeDescriptor. onDescriptorWrite compares against it.
             pendingNotifyUuid = characteristic.getUuid().toString();
+            gatt.writeDescriptor(descriptor);
         }
         else {
             Logger.logVerbose("BLECentralManager_Notification","Descriptor is null");

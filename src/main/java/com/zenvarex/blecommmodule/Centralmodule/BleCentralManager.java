@@ -1,6 +1,5 @@
 package com.zenvarex.blecommmodule.Centralmodule;
 
-import app.ble.core.central.BleCentralCore;
 import app.ble.central.CharacteristicReadFailedTask;
 import app.ble.central.CharacteristicWriteFailedCallback;
 import app.ble.central.CharacteristicWriteFailedTask;
@@ -21,7 +20,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Thin facade over BleCentralCore. It holds no connection state of its own; every map, flag and
+ * Thin facade over app.ble.central.BleCentralManager. It holds no connection state of its own; every map, flag and
  * listener it touches lives in centralCore.
  */
 public class BleCentralManager
@@ -32,7 +31,7 @@ public class BleCentralManager
      */
     public static final int GattBusy = 192;
     public static BleCentralManager instance;
-    public BleCentralCore centralCore;
+    public app.ble.central.BleCentralManager centralCore;
 
     /**
      * WRITE_COMMAND and WRITE_REQUEST go straight to setWriteType, so they must keep Android's
@@ -44,7 +43,7 @@ public class BleCentralManager
 
     public BleCentralManager(Context context)
     {
-        centralCore = BleCentralCore.getInstance(context);
+        centralCore = app.ble.central.BleCentralManager.getInstance(context);
     }
 
     /**
@@ -83,12 +82,12 @@ public class BleCentralManager
             }
             else
             {
-                Logger.log("BleCentralManager", "Bluetooth Device not found");
+                Logger.logVerbose("BleCentralManager", "Bluetooth Device not found");
             }
         }
         else
         {
-            Logger.log("BleCentralManager", "Invalid Device Address");
+            Logger.logVerbose("BleCentralManager", "Invalid Device Address");
         }
     }
 
@@ -98,7 +97,7 @@ public class BleCentralManager
      */
     public void sendData(String macAddress, UUID serviceUUID, UUID characteristicUUID, byte[] value)
     {
-        Logger.log("BleCentralManager_sendData", HexUtil.toHexString(value, true));
+        Logger.logVerbose("BleCentralManager_sendData", HexUtil.toHexString(value, true));
         // An address that is not in connectedGatts returns silently, with no log and no failure
         // callback.
         if (centralCore.connectedGatts.containsKey(macAddress))
@@ -122,30 +121,30 @@ public class BleCentralManager
                         // the write is still attempted.
                         if (writeRequestProperty > 0 && (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                         {
-                            Logger.log("BLECentralManager_WriteOperation",
+                            Logger.logVerbose("BLECentralManager_WriteOperation",
                                     "Write Request and Write Command = " + characteristic.getUuid().toString());
                             characteristic.setWriteType(WRITE_REQUEST);
                         }
                         else if (writeRequestProperty > 0)
                         {
-                            Logger.log("BLECentralManager_WriteOperation",
+                            Logger.logVerbose("BLECentralManager_WriteOperation",
                                     "Write Request = " + characteristic.getUuid().toString());
                             characteristic.setWriteType(WRITE_REQUEST);
                         }
                         else if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                         {
-                            Logger.log("BLECentralManager_WriteOperation",
+                            Logger.logVerbose("BLECentralManager_WriteOperation",
                                     "Write Command = " + characteristic.getUuid().toString());
                             characteristic.setWriteType(WRITE_COMMAND);
                         }
                         // A false return means the write never started. It is reported as
-                        // GattBusy, either posted to centralCore.handler or called directly on
+                        // GattBusy, either posted to centralCore.mainHandler or called directly on
                         // this thread.
                         if (!gatt.writeCharacteristic(characteristic))
                         {
-                            if (centralCore.allowOperationsOnUIThread)
+                            if (centralCore.useMainThread)
                             {
-                                centralCore.handler.post(new CharacteristicWriteFailedTask(centralCore, macAddress, service, characteristic, value));
+                                centralCore.mainHandler.post(new CharacteristicWriteFailedTask(centralCore, macAddress, service, characteristic, value));
                             }
                             else
                             {
@@ -160,17 +159,17 @@ public class BleCentralManager
                     }
                     else
                     {
-                        Logger.log("BleCentralManager_sendData", "Characteristic is null");
+                        Logger.logVerbose("BleCentralManager_sendData", "Characteristic is null");
                     }
                 }
                 else
                 {
-                    Logger.log("BleCentralManager_sendData", "Service is null");
+                    Logger.logVerbose("BleCentralManager_sendData", "Service is null");
                 }
             }
             else
             {
-                Logger.log("BleCentralManager_sendData", "BluetoothGatt is null");
+                Logger.logVerbose("BleCentralManager_sendData", "BluetoothGatt is null");
             }
         }
     }
@@ -184,7 +183,7 @@ public class BleCentralManager
     {
         // Same checks and silent return as the other sendData, except the caller picks the write
         // type.
-        Logger.log("BleCentralManager_sendData", HexUtil.toHexString(value, true));
+        Logger.logVerbose("BleCentralManager_sendData", HexUtil.toHexString(value, true));
         if (centralCore.connectedGatts.containsKey(macAddress))
         {
             BluetoothGatt gatt = centralCore.connectedGatts.get(macAddress);
@@ -200,9 +199,9 @@ public class BleCentralManager
                         characteristic.setWriteType(writeType);
                         if (!gatt.writeCharacteristic(characteristic))
                         {
-                            if (centralCore.allowOperationsOnUIThread)
+                            if (centralCore.useMainThread)
                             {
-                                centralCore.handler.post(new CharacteristicWriteFailedCallback(centralCore, macAddress, service, characteristic, value));
+                                centralCore.mainHandler.post(new CharacteristicWriteFailedCallback(centralCore, macAddress, service, characteristic, value));
                             }
                             else
                             {
@@ -217,17 +216,17 @@ public class BleCentralManager
                     }
                     else
                     {
-                        Logger.log("BleCentralManager_sendData", "Characteristic is null");
+                        Logger.logVerbose("BleCentralManager_sendData", "Characteristic is null");
                     }
                 }
                 else
                 {
-                    Logger.log("BleCentralManager_sendData", "Service is null");
+                    Logger.logVerbose("BleCentralManager_sendData", "Service is null");
                 }
             }
             else
             {
-                Logger.log("BleCentralManager_sendData", "BluetoothGatt is null");
+                Logger.logVerbose("BleCentralManager_sendData", "BluetoothGatt is null");
             }
         }
     }
@@ -253,9 +252,9 @@ public class BleCentralManager
         // produces a read-failed callback.
         if (characteristic != null && !gatt.readCharacteristic(characteristic))
         {
-            if (centralCore.allowOperationsOnUIThread)
+            if (centralCore.useMainThread)
             {
-                centralCore.handler.post(new CharacteristicReadFailedTask(centralCore, macAddress, service, characteristic));
+                centralCore.mainHandler.post(new CharacteristicReadFailedTask(centralCore, macAddress, service, characteristic));
             }
             else if (centralCore.callbacks != null)
             {
@@ -281,7 +280,7 @@ public class BleCentralManager
         {
             if (!centralCore.connectingGatts.containsKey(deviceMacAddress))
             {
-                Logger.log("BLECentralManager_Disconnect", "No device found for this address");
+                Logger.logVerbose("BLECentralManager_Disconnect", "No device found for this address");
                 return;
             }
             BluetoothGatt gatt = centralCore.connectingGatts.get(deviceMacAddress);
@@ -303,12 +302,12 @@ public class BleCentralManager
                 centralCore.connectingGatts.remove(deviceMacAddress);
                 // Cancels the pending connection timeout so it cannot fire for a connection that
                 // was abandoned here.
-                centralCore.handler.removeCallbacks(centralCore.connectionTimeouts.get(deviceMacAddress));
+                centralCore.mainHandler.removeCallbacks(centralCore.timeoutTasks.get(deviceMacAddress));
                 return;
             }
         }
         // Reached only when a map holds this address mapped to a null GATT.
-        Logger.log("BLECentralManager_Disconnect", "BluetoothGatt is null");
+        Logger.logVerbose("BLECentralManager_Disconnect", "BluetoothGatt is null");
     }
 
     public boolean isDeviceConnected(String macAddress)
@@ -358,12 +357,12 @@ public class BleCentralManager
     }
 
     /**
-     * Decides whether write and read failures are posted through centralCore.handler or delivered
+     * Decides whether write and read failures are posted through centralCore.mainHandler or delivered
      * directly on the calling thread.
      */
     public void setAllowOperationsOnUIThread(boolean allow)
     {
-        centralCore.allowOperationsOnUIThread = allow;
+        centralCore.useMainThread = allow;
     }
 
     public void setOnBluetoothCentralListener(BleCentralManagerCallbacks listener)
@@ -377,7 +376,9 @@ public class BleCentralManager
     public void setRetryCount(int retryCount)
     {
         centralCore.retryCount = retryCount;
+        // the budget the core restores after each connection, disconnect and exhausted retries
+        centralCore.maxRetryCount = retryCount;
         // a negative count sets the unlimited-retries flag
-        centralCore.unlimitedRetries = retryCount < 0;
+        centralCore.autoConnect = retryCount < 0;
     }
 }

@@ -48,7 +48,7 @@ public class BLEScanner
      */
     public void setTimeoutInMs(long scanDuration)
     {
-        scannerCore.scanTimeoutMs = scanDuration;
+        scannerCore.scanDurationMs = scanDuration;
     }
 
     /**
@@ -57,7 +57,7 @@ public class BLEScanner
      */
     public void addFilterDeviceService(UUID serviceUuid)
     {
-        scannerCore.serviceUuidFilters.add(serviceUuid);
+        scannerCore.serviceUuids.add(serviceUuid);
     }
 
     public void addFilterDeviceName(String devicename)
@@ -67,7 +67,7 @@ public class BLEScanner
 
     public void addFilterDeviceMacAddress(String deviceMacAddress)
     {
-        scannerCore.macAddressFilters.add(deviceMacAddress);
+        scannerCore.deviceAddressFilters.add(deviceMacAddress);
     }
 
     public boolean isScanning()
@@ -77,11 +77,11 @@ public class BLEScanner
 
     public void allowOperationsOnMainThread(boolean allow)
     {
-        scannerCore.allowOperationsOnMainThread = allow;
+        scannerCore.notifyOnMainThread = allow;
     }
 
     public void setOnBLEScanListener(BLEScannerCallback scannerCallBacks)
     {
-        scannerCore.scanListener = scannerCallBacks;
+        scannerCore.callback = scannerCallBacks;
     }
 }
