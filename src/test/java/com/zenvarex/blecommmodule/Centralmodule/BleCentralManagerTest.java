@@ -45,6 +45,9 @@ public class BleCentralManagerTest
     private static final UUID NOTIFY_B = UUID.fromString("00002a38-0000-1000-8000-00805f9b34fb");
     private static final UUID PLAIN = UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb");
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** What onDeviceConnectedAndReadyToCommunicate reports for peripheralService() at ADDRESS. */
+    private static final String READY = "ready " + ADDRESS + " {" + SERVICE + "=[" + NOTIFY_A + ", " + NOTIFY_B + ", "
+            + PLAIN + "]}";
 
     private final List<String> events = new ArrayList<>();
     private BluetoothAdapter adapter;
@@ -147,8 +150,7 @@ public class BleCentralManagerTest
         BluetoothGattService service = peripheralService();
         accept(ADDRESS, service);
 
-        assertEquals(Collections.singletonList("ready " + ADDRESS + " {" + SERVICE + "=[" + NOTIFY_A + ", " + NOTIFY_B
-                + ", " + PLAIN + "]}"), events);
+        assertEquals(Collections.singletonList(READY), events);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 service.getCharacteristic(NOTIFY_A).getDescriptor(CONFIG).getValue());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
@@ -333,8 +335,7 @@ public class BleCentralManagerTest
         assertTrue(events.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("ready " + ADDRESS + " {" + SERVICE + "=[" + NOTIFY_A + ", " + NOTIFY_B + ", " + PLAIN
-                + "]}", "write failed " + NOTIFY_A + " 192", "write failed " + NOTIFY_A + " 192",
+        assertEquals(Arrays.asList(READY, "write failed " + NOTIFY_A + " 192", "write failed " + NOTIFY_A + " 192",
                 "read failed " + NOTIFY_A + " 192"), events);
     }
 
