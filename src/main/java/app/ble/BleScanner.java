@@ -215,6 +215,8 @@ public class BleScanner
             {
                 scanner = adapter.getBluetoothLeScanner();
                 scanCallback = new ScanListener(this);
+                // Built afresh from the sets on every start, so a restart does not repeat filters.
+                scanFilters.clear();
                 // The system reports a device that matches any one filter, whether by service
                 // UUID, name or address.
                 if (serviceUuids != null)
@@ -247,7 +249,9 @@ public class BleScanner
                 List<ScanFilter> filters = this.scanFilters;
                 if (scanner != null)
                 {
-                    ScanSettings settings = null;
+                    // The system scanner refuses null settings, so versions below M get the options
+                    // they have.
+                    ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // A report delay of 0 with all matches delivers each advertisement as soon
                         // as it is seen.
@@ -283,7 +287,8 @@ public class BleScanner
                             callback.onScanFailed(102, "Scan failed. Bluetooth LE Scanner object is null");
                         }
                     }
-
+                    // No scan ran, so no timeout is posted for it.
+                    return;
                 }
 
                 // 3, Post a delayed handler to automatically stop the scan after a designated amount of time
@@ -315,7 +320,7 @@ public class BleScanner
         //1, remove any timeoutTask
         handler.removeCallbacks(timeoutTask);
         //2, stop the system scan if Bluetooth is on
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if (scanner != null)
             {

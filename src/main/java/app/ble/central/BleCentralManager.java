@@ -133,8 +133,12 @@ public class BleCentralManager extends BluetoothGattCallback {
 
 
 
+    /**
+     * Synchronized with connect and retryConnection, since this runs on the binder thread while
+     * the timeout retries on the main thread, and both change the maps and retryCount.
+     */
     @Override
-    public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
+    public synchronized void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
 
         Logger.logVerbose("BLECentralManager_ConnectionState_","status = "+status+"  newState = "+newState);
@@ -160,11 +164,11 @@ public class BleCentralManager extends BluetoothGattCallback {
             String address = gatt.getDevice().getAddress();
 
             //Release resources
-            BluetoothGatt bluetoothGatt = connectedGatts.get(address);
-            // Only a gatt in connectedGatts is closed here. refresh is not public and is reached
-            // by reflection. If it is absent or fails, the exception is only printed.
+            BluetoothGatt bluetoothGatt = connectedGatts.containsKey(address) ? connectedGatts.get(address) : connectingGatts.get(address);
+            // The connected gatt, or else the one still connecting, is closed here. refresh is not
+            // public and is reached by reflection, before close unregisters the client. If it is
+            // absent or fails, the exception is only printed.
             if(bluetoothGatt != null) {
-                bluetoothGatt.close();
                 try {
                     Method localMethod = bluetoothGatt.getClass().getMethod("refresh", new Class[0]);
                     localMethod.invoke(bluetoothGatt, new Object[0]);
@@ -172,6 +176,7 @@ public class BleCentralManager extends BluetoothGattCallback {
                 catch (Exception ex) {
                    ex.printStackTrace();
                 }
+                bluetoothGatt.close();
             }
 
             // timeoutTasks only ever holds ConnectionTimeoutTask. Cancelling it keeps the timeout
@@ -265,8 +270,9 @@ public class BleCentralManager extends BluetoothGattCallback {
                     Logger.logVerbose("BLECentralManager_Characteristic", "Characteristic UUID = "+characteristic.getUuid().toString());
                     lstCharacteristicsUuid.add(characteristic.getUuid().toString());
 
-                    // Only characteristics with PROPERTY_NOTIFY are queued.
-                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    // Only characteristics with PROPERTY_NOTIFY and a descriptor to write are queued.
+                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                            && characteristic.getDescriptor(descriptorUuid) != null) {
                         Logger.logVerbose("BLECentralManager_Characteristic", "Supports Notification = "+characteristic.getUuid().toString());
                         pendingCharacteristics.add(characteristic);
                     }
@@ -340,9 +346,8 @@ public class BleCentralManager extends BluetoothGattCallback {
         Logger.logVerbose("BLECentralManager_Callback", "OnCharacteristicWrite = "+characteristic.getUuid());
         final BluetoothDevice device = gatt.getDevice();
         final BluetoothGattService service = characteristic.getService();
-        // Only successful writes are reported. Callbacks must be set here, because there is no
-        // null check.
-        if (status == BluetoothGatt.GATT_SUCCESS) {
+        // Only successful writes are reported, and only when callbacks are set.
+        if (status == BluetoothGatt.GATT_SUCCESS && callbacks != null) {
             final byte[] data = characteristic.getValue();
 
             if (useMainThread) {
@@ -422,9 +427,8 @@ public class BleCentralManager extends BluetoothGattCallback {
                 if(pendingCharacteristics.size() > 0) {
                     BluetoothGattCharacteristic characteristic = pendingCharacteristics.pop();
                     pendingNotifyUuid = characteristic.getUuid().toString();
-                    // If this characteristic has no descriptor or setCharacteristicNotification
-                    // fails, no write is issued. No further onDescriptorWrite then arrives, and
-                    // the device is never reported ready.
+                    // If setCharacteristicNotification fails, no write is issued. No further
+                    // onDescriptorWrite then arrives, and the device is never reported ready.
                     enableNotification(gatt, characteristic, true);
                 }
                 else {
@@ -458,7 +462,7 @@ public class BleCentralManager extends BluetoothGattCallback {
      * no longer lists it as connected, a new connection is made. A null device or one still listed
      * as connected ends with only a log line.
      */
-    public void connect(BluetoothDevice device) {
+    public synchronized void connect(BluetoothDevice device) {
 
         if(device != null) {
             String address = device.getAddress();
@@ -551,7 +555,7 @@ public class BleCentralManager extends BluetoothGattCallback {
      * autoConnect false, failures 1 to 3 each reconnect (retryCount 3→2→1→0). The 4th failure
      * reports onDeviceConnectionFailed and resets the count to 3.
      */
-    public final void retryConnection(final String address) {
+    public final synchronized void retryConnection(final String address) {
         //Retry connection for auto connect
         if(autoConnect) {
             BluetoothDevice mBluetoothDevice = bluetoothAdapter.getRemoteDevice(address);

@@ -287,8 +287,8 @@ public class BleCentralManager
             if (gatt != null)
             {
                 centralCore.disconnectGatt(gatt);
-                gatt.close();
-                // clear the cached GATT services through the hidden refresh method
+                // clear the cached GATT services through the hidden refresh method, while the
+                // client is still registered
                 try
                 {
                     // refresh is not public API and is reached by reflection. Any failure is
@@ -299,6 +299,7 @@ public class BleCentralManager
                 {
                     e.printStackTrace();
                 }
+                gatt.close();
                 centralCore.connectingGatts.remove(deviceMacAddress);
                 // Cancels the pending connection timeout so it cannot fire for a connection that
                 // was abandoned here.

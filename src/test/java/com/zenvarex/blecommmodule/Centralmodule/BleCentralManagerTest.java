@@ -179,6 +179,10 @@ public class BleCentralManagerTest
         }
         assertEquals(3, shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().size());
         assertEquals(Collections.singletonList("failed " + ADDRESS), events);
+        for (BluetoothGatt failed : shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts())
+        {
+            assertTrue(shadowOf(failed).isClosed());
+        }
 
         central.connect(ADDRESS);
         ShadowLooper.idleMainLooper(20, SECONDS);

@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Build;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.provider.Settings;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,12 +107,32 @@ public class BLEScannerTest
     public void stopScanEndsTheSystemScan()
     {
         BLEScanner scanner = scanner();
+        scanner.addFilterDeviceService(SERVICE);
         scanner.startDeviceScan();
         scanner.stopScan();
 
         assertFalse(scanner.isScanning());
         assertTrue(activeScans().isEmpty());
         assertEquals(Arrays.asList("start", "stop"), events);
+
+        scanner.startDeviceScan();
+        assertEquals(1, activeScans().get(0).scanFilters().size());
+    }
+
+    @Test
+    public void scanBelowMarshmallowGivesTheSystemSettings()
+    {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try
+        {
+            scanner().startDeviceScan();
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, activeScans().get(0).scanSettings().getScanMode());
     }
 
     @Test
