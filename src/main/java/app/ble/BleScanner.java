@@ -249,13 +249,15 @@ public class BleScanner
                 List<ScanFilter> filters = this.scanFilters;
                 if (scanner != null)
                 {
-                    // The system scanner refuses null settings, so versions below M get the options
-                    // they have.
-                    ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
+                    ScanSettings settings = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // A report delay of 0 with all matches delivers each advertisement as soon
                         // as it is seen.
                         settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT).setReportDelay(0).build();
+                    } else {
+                        // The system scanner refuses null settings, so older versions get the
+                        // options they have.
+                        settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
                     }
 
                     scanner.startScan(filters, settings, scanCallback);
