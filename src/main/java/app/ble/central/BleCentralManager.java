@@ -142,7 +142,7 @@ public class BleCentralManager extends BluetoothGattCallback {
         super.onConnectionStateChange(gatt, status, newState);
 
         Logger.logVerbose("BLECentralManager_ConnectionState_","status = "+status+"  newState = "+newState);
-        Logger.logVerbose("ecubcwuiwbe","here");
+        Logger.logVerbose("BLECentralManager_ConnectionState","here");
         if (newState == BluetoothProfile.STATE_CONNECTED) {
 
             // A successful connection restores the full retry budget for the next failure.
@@ -574,7 +574,7 @@ public class BleCentralManager extends BluetoothGattCallback {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Logger.logVerbose("sxjaakjxkjasx","here!!!");
+                                Logger.logVerbose("BLECentralManager_ConnectionState","here!!!");
                                 callbacks.onDeviceConnectionFailed(address);
                             }
                         });
@@ -630,7 +630,7 @@ public class BleCentralManager extends BluetoothGattCallback {
             gatt.disconnect();
         }
         else {
-            Logger.logVerbose("dcsdcsdc","No device Found");
+            Logger.logVerbose("BLECentralManager_Disconnect","No device Found");
         }
     }
 
