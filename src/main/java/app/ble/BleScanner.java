@@ -246,7 +246,6 @@ public class BleScanner
                         }
                     }
                 }
-                List<ScanFilter> filters = this.scanFilters;
                 if (scanner != null)
                 {
                     ScanSettings settings = null;
@@ -260,7 +259,7 @@ public class BleScanner
                         settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
                     }
 
-                    scanner.startScan(filters, settings, scanCallback);
+                    scanner.startScan(scanFilters, settings, scanCallback);
                     // onStartScan is called directly, not posted, even when notifyOnMainThread is
                     // set.
                     if (callback != null) {

@@ -4,7 +4,6 @@ import app.util.Logger;
 
 import com.zenvarex.blecommmodule.ScannerModule.exceptions.BleScanThrottleException;
 
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -65,15 +64,14 @@ public class  ScanThrottle
         {
             // For example, with the oldest scan at 100,000 and now at 125,600, 4,400 ms remain and
             // truncate to 4 s; the restart waits (4 + 1) × 1000 ms, covering the dropped fraction.
-            long waitSeconds = (new Date(oldestTimestamp + WINDOW_MILLIS).getTime() - now) / 1000;
+            long waitSeconds = (oldestTimestamp + WINDOW_MILLIS - now) / 1000;
 
             // Pause the owning scanner and schedule a restart once the window has passed
             if (owner != null)
             {
-                ThrottleListener listener = owner;
                 // owner must be a BleScanner.ThrottleOwner, or this cast throws
                 // ClassCastException.
-                BleScanner bleScanner = ((BleScanner.ThrottleOwner) listener).scanner;
+                BleScanner bleScanner = ((BleScanner.ThrottleOwner) owner).scanner;
                 if (bleScanner.scanning)
                 {
                     bleScanner.handler.removeCallbacks(bleScanner.timeoutTask);

@@ -20,7 +20,6 @@ import app.util.Logger;
 
 import com.zenvarex.blecommmodule.Centralmodule.interfaces.BleCentralManagerCallbacks;
 
-import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -170,8 +169,7 @@ public class BleCentralManager extends BluetoothGattCallback {
             // absent or fails, the exception is only printed.
             if(bluetoothGatt != null) {
                 try {
-                    Method localMethod = bluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-                    localMethod.invoke(bluetoothGatt, new Object[0]);
+                    bluetoothGatt.getClass().getMethod("refresh").invoke(bluetoothGatt);
                 }
                 catch (Exception ex) {
                    ex.printStackTrace();
@@ -179,11 +177,11 @@ public class BleCentralManager extends BluetoothGattCallback {
                 bluetoothGatt.close();
             }
 
-            // timeoutTasks only ever holds ConnectionTimeoutTask. Cancelling it keeps the timeout
-            // from starting a second retry after this disconnect.
-            ConnectionTimeoutTask connectionTimeoutTask = (ConnectionTimeoutTask) timeoutTasks.get(address);
-            if(connectionTimeoutTask != null) {
-                mainHandler.removeCallbacks(connectionTimeoutTask);
+            // Cancelling the pending timeout keeps it from starting a second retry after this
+            // disconnect.
+            Runnable timeoutTask = timeoutTasks.get(address);
+            if(timeoutTask != null) {
+                mainHandler.removeCallbacks(timeoutTask);
                 timeoutTasks.remove(address);
             }
             // All state for the device is dropped before the status is handled, so a retry's
