@@ -1,5 +1,7 @@
 package app.ble.central;
 
+import static com.zenvarex.blecommmodule.Centralmodule.BleCentralManager.GattBusy;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
@@ -26,6 +28,6 @@ public class CharacteristicReadFailedTask implements Runnable {
     public void run() {
         // Callbacks must be set when this runs, because it is used here without a null check.
         centralManager.callbacks.onCharacteristicReadFailed(deviceAddress, service.getUuid()
-                , characteristic.getUuid(), 192);
+                , characteristic.getUuid(), GattBusy);
     }
 }

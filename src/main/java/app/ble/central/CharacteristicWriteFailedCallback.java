@@ -1,5 +1,7 @@
 package app.ble.central;
 
+import static com.zenvarex.blecommmodule.Centralmodule.BleCentralManager.GattBusy;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
@@ -35,7 +37,7 @@ public class CharacteristicWriteFailedCallback implements Runnable {
                     , service.getUuid()
                     , characteristic.getUuid()
                     , value
-                    , 192);
+                    , GattBusy);
         }
     }
 }

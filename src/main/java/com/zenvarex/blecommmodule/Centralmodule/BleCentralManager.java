@@ -34,11 +34,11 @@ public class BleCentralManager
     public app.ble.central.BleCentralManager centralCore;
 
     /**
-     * WRITE_COMMAND and WRITE_REQUEST go straight to setWriteType, so they must keep Android's
-     * values: 1 is WRITE_TYPE_NO_RESPONSE and 2 is WRITE_TYPE_DEFAULT.
+     * WRITE_COMMAND and WRITE_REQUEST go straight to setWriteType, so they are Android's own
+     * write types, 1 and 2.
      */
-    public static final int WRITE_COMMAND = 1;
-    public static final int WRITE_REQUEST = 2;
+    public static final int WRITE_COMMAND = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
+    public static final int WRITE_REQUEST = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
     public static final int WRITE_SIGNED = 3;
 
     public BleCentralManager(Context context)
