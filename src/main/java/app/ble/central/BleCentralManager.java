@@ -556,9 +556,9 @@ public class BleCentralManager extends BluetoothGattCallback {
     public final synchronized void retryConnection(final String address) {
         //Retry connection for auto connect
         if(autoConnect) {
-            BluetoothDevice mBluetoothDevice = bluetoothAdapter.getRemoteDevice(address);
-            if (mBluetoothDevice != null) {
-                connect(mBluetoothDevice);
+            BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(address);
+            if (remoteDevice != null) {
+                connect(remoteDevice);
             }
         }
         //Retry connections manually
@@ -584,9 +584,9 @@ public class BleCentralManager extends BluetoothGattCallback {
             }
             //Retry Connection
             else {
-                BluetoothDevice mBluetoothDevice = bluetoothAdapter.getRemoteDevice(address);
-                if (mBluetoothDevice != null) {
-                    connect(mBluetoothDevice);
+                BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(address);
+                if (remoteDevice != null) {
+                    connect(remoteDevice);
                     // connect() only issues the request. The result comes later, through
                     // onConnectionStateChange or the timeout.
                     retryCount--;
